@@ -517,7 +517,7 @@ public class NicoHttpClient {
 				}
 		    }
 		    CallBack callBack = new CallBack();
-		    for (SyndContentImpl sc : entry.getContents()) {
+		    for (SyndContentImpl sc : (List<SyndContentImpl>) entry.getContents()) {
 			    try {
 			    	Reader reader = new StringReader(sc.getValue());
 			    	// 部分的にしか解析しないのでignoreCharset=trueに
@@ -526,6 +526,8 @@ public class NicoHttpClient {
 					logger.error("RSSの読み込み失敗: " + content.getTitle());
 				}
 		    }
+		    content.setImageLink(callBack.getImageLink());
+		    content.setDescription(callBack.getDescription());
 		    contList.add(content);
 		}
 		return contList;
@@ -693,6 +695,8 @@ public class NicoHttpClient {
 		        	// Cancelling gives the same result as a text reply: no file and status
 		        	// GET_INFO.
 		        	if (listener.getCancel()) {
+		        		out.close();
+		        		get.abort();
 		        		return new GetFlvResult(null, Status.GET_INFO, userName);
 		        	}
 		        }
@@ -726,7 +730,7 @@ public class NicoHttpClient {
 		// "/a/b/" and file "sm9".
 		String dir = fileName.substring(0, fileName.length() - file.length());
 		NamePattern np = new NamePattern(file, "", "", "");
-		return getFlvFile(vi, new File(dir), np, nowStatus, needLowFile, listener);
+		return getFlvFile(vi, new File(dir).getAbsoluteFile(), np, nowStatus, needLowFile, listener);
 	}
 
 	public GetFlvResult getFlvFile(VideoInfo vi, String fileName, ProgressListener listener) throws IOException, URISyntaxException, HttpException, InterruptedException {
@@ -823,6 +827,12 @@ public class NicoHttpClient {
 		Map<String, String> leaf = new HashMap<String, String>();
 		leaf.put("thread", vi.getThreadId());
 		leaf.put("user_id", vi.getUserId());
+		if (wayback != null) {
+			th.put("when", Long.toString(wayback.getTime()));
+			th.put("waybackkey", wayback.getKey());
+			leaf.put("when", th.get("when"));
+			leaf.put("waybackkey", th.get("waybackkey"));
+		}
 
 		// This is the length in whole minutes, rounded up; for example 90 seconds gives 2.
 		int length = (int)Math.ceil(vi.getVideoLength() / 60d); // (分)
@@ -856,7 +866,7 @@ public class NicoHttpClient {
 		
 		for (String k : leaf.keySet()) {
 			// Values are read from th, so every key in leaf must also exist in th with the same
-			// value. This holds while both maps carry the same thread and user_id.
+			// value. This holds while both maps carry the same thread, user_id and wayback values.
 			String v = th.get(k);
 			str.append(" ");
 			str.append(k);
