@@ -153,7 +153,7 @@ public class NicoHttpClientTest {
 			assertEquals(45 * 1024, result.getFile().length());
 			assertTrue(FileUtils.readFileToString(result.getFile(), "UTF-8").startsWith("sm101:sm101:"));
 		} finally {
-			result.getFile().delete();
+			FileUtils.deleteQuietly(result.getFile());
 		}
 	}
 
