@@ -297,7 +297,7 @@ public class NicoStub {
 					: "thread_id=" + video.thread + "&l=" + video.length
 							+ "&url=" + enc("http://smile-com00.nicovideo.jp/smile?" + (video.flags.equals("economy") ? "m=" + video.id + ".low" : "v=" + video.id))
 							+ "&link=" + enc("http://www.smilevideo.jp/view/" + video.thread) + "&ms=" + enc(MESSAGE_SERVER)
-							+ "&user_id=" + sessions.get(session) + (video.flags.equals("needs_key") ? "&needs_key=1" : "");
+							+ "&user_id=" + sessions.get(session) + "&hms=" + (video.flags.equals("needs_key") ? "&needs_key=1" : "");
 			return new Reply(200, "text/plain", flv);
 		} else if (path.equals("/api/getthreadkey")) {
 			return new Reply(200, "text/plain", "threadkey=" + Integer.toHexString(("key" + query.get("thread")).hashCode()) + "&force_184=1");

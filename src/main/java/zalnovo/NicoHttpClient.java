@@ -310,7 +310,7 @@ public class NicoHttpClient {
 		// raw text.
 		String[] keyValues = res.split("&");
 		for (String s : keyValues) {
-			String[] kv = s.split("=");
+			String[] kv = s.split("=", 2);
 			if (keyWayBackKey.equals(kv[0])) {
 				return kv[1];
 			}
@@ -575,14 +575,14 @@ public class NicoHttpClient {
 				reader.close();
 			}
 		}
-		// The body is a query-style string; for example "a=1&b=2" gives {a=1, b=2}, and every pair
-		// must contain "=". Insertion order is kept because keyMap entries are written into the
+		// The body is a query-style string; for example "a=1&b=&c=3" gives {a=1, b=, c=3}, and every
+		// pair must contain "=". Insertion order is kept because keyMap entries are written into the
 		// comment request in this order.
 		String[] params = resultString.split("&");
 		// 順序を保持する
 		LinkedHashMap<String, String> map = new LinkedHashMap<String, String>();
 		for (String param : params) {
-			String[] elm = param.split("=");
+			String[] elm = param.split("=", 2);
 			map.put(elm[0], elm[1]);
 		}
 		return map;
@@ -685,24 +685,27 @@ public class NicoHttpClient {
 				FileOutputStream fos = new FileOutputStream(file);
 				BufferedOutputStream out = new BufferedOutputStream(fos);
 				
-				long downloadSize = 0;
-		        byte[] buffer = new byte[BUF_SIZE];
-		        int i;
-		        while ((i = in.read(buffer)) != -1) {
-		        	out.write(buffer, 0, i);
-		        	downloadSize += i;
-		        	listener.progress(fileSize, downloadSize);
-		        	// Cancelling gives the same result as a text reply: no file and status
-		        	// GET_INFO.
-		        	if (listener.getCancel()) {
-		        		out.close();
-		        		get.abort();
-		        		return new GetFlvResult(null, Status.GET_INFO, userName);
-		        	}
-		        }
-		        EntityUtils.consume(response.getEntity());
-		        out.close();
-		        in.close();
+				try {
+					long downloadSize = 0;
+					byte[] buffer = new byte[BUF_SIZE];
+					int i;
+					while ((i = in.read(buffer)) != -1) {
+						out.write(buffer, 0, i);
+						downloadSize += i;
+						listener.progress(fileSize, downloadSize);
+						// Cancelling gives the same result as a text reply: no file and status
+						// GET_INFO.
+						if (listener.getCancel()) {
+							return new GetFlvResult(null, Status.GET_INFO, userName);
+						}
+					}
+					EntityUtils.consume(response.getEntity());
+				} finally {
+					// Cancelling or a failed read or write also closes the file and frees the connection.
+					out.close();
+					get.releaseConnection();
+				}
+				in.close();
 				// The status follows the URL: one containing "low" yields GET_LOW, and any other
 				// yields GET_FILE.
 				if (url.toString().contains("low")) {

@@ -180,9 +180,10 @@ public class NicoHttpClientTest {
 	}
 
 	@Test
-	public void cancelledDownloadFreesTheConnection() throws Exception {
+	public void cancelledOrFailedDownloadFreesTheConnection() throws Exception {
 		final long[] sizes = new long[2];
-		GetFlvResult result = client.getFlvFile(login("so104"), new File(tmp.getRoot(), "anime").getPath(), new ProgressListener() {
+		VideoInfo vi = login("so104");
+		GetFlvResult result = client.getFlvFile(vi, new File(tmp.getRoot(), "anime").getPath(), new ProgressListener() {
 			public void progress(long fileSize, long downloadSize) {
 				sizes[0] = fileSize;
 				sizes[1] = downloadSize;
@@ -196,6 +197,21 @@ public class NicoHttpClientTest {
 		assertEquals(Status.GET_INFO, result.getStatus());
 		assertEquals(1440 * 1024, sizes[0]);
 		assertTrue(sizes[1] > 0 && sizes[1] < sizes[0]);
+		assertEquals("Cat wakes up", client.loadMyMovie("sm101").getTitle());
+		try {
+			client.getFlvFile(vi, new File(tmp.getRoot(), "anime").getPath(), new ProgressListener() {
+				public void progress(long fileSize, long downloadSize) {
+					throw new IllegalStateException("listener failed");
+				}
+
+				public boolean getCancel() {
+					return false;
+				}
+			});
+			fail("the listener's failure is lost");
+		} catch (IllegalStateException expected) {
+			assertEquals("listener failed", expected.getMessage());
+		}
 		assertEquals("Cat wakes up", client.loadMyMovie("sm101").getTitle());
 	}
 
