@@ -285,9 +285,9 @@ public class NicoHttpClient {
 	}
 	
 	public String getWayBackKey(VideoInfo vi) throws IOException {
-		String facade = 
+		String wayBackKeyPage = 
 			"http://flapi.nicovideo.jp/api/getwaybackkey?thread=";
-		String url = facade + vi.getThreadId();
+		String url = wayBackKeyPage + vi.getThreadId();
 		HttpGet get = new HttpGet(url);
 		HttpResponse response = http.execute(get);
 		String res;
@@ -366,11 +366,11 @@ public class NicoHttpClient {
 				logger.warn("情報取得できません: " + movieNo);
 				return null;
 			}
-			NodeList list2 = root.getElementsByTagName("thumb");
+			NodeList thumbs = root.getElementsByTagName("thumb");
 			cont = new NicoContent();
 
 			// Only the first thumb element is read, for its watch_url and title.
-			Element element = (Element)list2.item(0);
+			Element element = (Element)thumbs.item(0);
 			String watch_url = ((Element) element.getElementsByTagName("watch_url").item(0)).getFirstChild().getNodeValue();
 			cont.setPageLink(watch_url);
 			String title = ((Element) element.getElementsByTagName("title").item(0)).getFirstChild().getNodeValue();
