@@ -371,9 +371,9 @@ public class NicoHttpClient {
 
 			// Only the first thumb element is read, for its watch_url and title.
 			Element element = (Element)thumbs.item(0);
-			String watch_url = ((Element) element.getElementsByTagName("watch_url").item(0)).getFirstChild().getNodeValue();
+			String watch_url = element.getElementsByTagName("watch_url").item(0).getFirstChild().getNodeValue();
 			cont.setPageLink(watch_url);
-			String title = ((Element) element.getElementsByTagName("title").item(0)).getFirstChild().getNodeValue();
+			String title = element.getElementsByTagName("title").item(0).getFirstChild().getNodeValue();
 			cont.setTitle(title);
 		}catch(SAXException ex){
 			logger.error("", ex);
