@@ -451,12 +451,10 @@ public class NicoHttpClient {
 	}
 
 	private List<NicoContent> createContentsList(List<SyndEntryImpl> list) {
-		List<NicoContent> contList;
-		contList = new ArrayList<NicoContent>();
+		List<NicoContent> contList = new ArrayList<NicoContent>();
 		for (SyndEntryImpl entry: list) {
 		    NicoContent content = new NicoContent();
-		    String title = entry.getTitle();
-		    content.setTitle(title);
+		    content.setTitle(entry.getTitle());
 		    content.setPageLink(entry.getLink());
 		    
 		    // Collects the src of the last img tag and the text inside any p with class
@@ -597,8 +595,7 @@ public class NicoHttpClient {
 			int index = ret.indexOf(TITLE_PARSE_STR_START);
 			
 			if (index >= 0) {
-				String videoTitle = ret.substring(index + TITLE_PARSE_STR_START.length(), ret.indexOf(" \u2010", index));
-				return videoTitle;
+				return ret.substring(index + TITLE_PARSE_STR_START.length(), ret.indexOf(" \u2010", index));
 			}
 		}
 		// An empty string means no line contained <title>.
